@@ -406,7 +406,7 @@ public class WebBridge {
             if (Build.VERSION.SDK_INT < 24) {
                 apkUri = Uri.fromFile(f);
             } else {
-                apkUri = FileProvider.a(activity, activity.getApplicationContext().getPackageName() + ".provider", f);
+                apkUri = FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".provider", f);
             }
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.putExtra(Intent.EXTRA_NOT_UNKNOWN_SOURCE, true);

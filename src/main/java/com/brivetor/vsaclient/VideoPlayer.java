@@ -1,0 +1,119 @@
+package com.brivetor.vsaclient;
+
+import android.media.MediaPlayer;
+import android.media.TimedText;
+import android.net.Uri;
+import android.widget.MediaController;
+
+import java.io.IOException;
+
+// Main's player: plays Main's v on p's surface, with the subtitles that x_2 and y ask for
+public class VideoPlayer {
+    private MediaPlayer mediaPlayer;
+    private int bufferPercentage = 0;
+
+    VideoPlayer(final Main activity, final long position) throws IOException {
+        this.mediaPlayer = new MediaPlayer();
+        this.mediaPlayer.setDisplay(activity.p.getHolder());
+        this.mediaPlayer.setDataSource(activity, activity.v);
+        this.mediaPlayer.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
+            @Override
+            public void onBufferingUpdate(MediaPlayer mp, int percent) {
+                bufferPercentage = percent;
+            }
+        });
+        this.mediaPlayer.setOnTimedTextListener(new MediaPlayer.OnTimedTextListener() {
+            @Override
+            public void onTimedText(MediaPlayer mp, TimedText text) {
+                activity.u.setText(text != null ? text.getText() : "");
+            }
+        });
+        this.mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+            @Override
+            public void onPrepared(MediaPlayer mp) {
+                if (!activity.x_2.isEmpty()) {
+                    try {
+                        mp.addTimedTextSource(activity, Uri.parse(activity.x_2), MediaPlayer.MEDIA_MIMETYPE_TEXT_SUBRIP);
+                    } catch (IOException e) {
+                        // plays on without the external subtitles
+                    }
+                }
+                if (activity.y) {
+                    MediaPlayer.TrackInfo[] tracks = mp.getTrackInfo();
+                    for (int i = 0; i < tracks.length; i++) {
+                        if (tracks[i].getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT) {
+                            mp.selectTrack(i);
+                            break;
+                        }
+                    }
+                }
+                mp.seekTo((int)position);
+                mp.start();
+            }
+        });
+        this.mediaPlayer.prepareAsync();
+    }
+
+    MediaController.MediaPlayerControl c() {
+        return new MediaController.MediaPlayerControl() {
+            @Override
+            public void start() {
+                mediaPlayer.start();
+            }
+
+            @Override
+            public void pause() {
+                mediaPlayer.pause();
+            }
+
+            @Override
+            public int getDuration() {
+                return mediaPlayer.getDuration();
+            }
+
+            @Override
+            public int getCurrentPosition() {
+                return mediaPlayer.getCurrentPosition();
+            }
+
+            @Override
+            public void seekTo(int msec) {
+                mediaPlayer.seekTo(msec);
+            }
+
+            @Override
+            public boolean isPlaying() {
+                return mediaPlayer.isPlaying();
+            }
+
+            @Override
+            public int getBufferPercentage() {
+                return bufferPercentage;
+            }
+
+            @Override
+            public boolean canPause() {
+                return true;
+            }
+
+            @Override
+            public boolean canSeekBackward() {
+                return true;
+            }
+
+            @Override
+            public boolean canSeekForward() {
+                return true;
+            }
+
+            @Override
+            public int getAudioSessionId() {
+                return mediaPlayer.getAudioSessionId();
+            }
+        };
+    }
+
+    void release() {
+        this.mediaPlayer.release();
+    }
+}
