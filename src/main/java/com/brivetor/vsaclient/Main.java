@@ -82,7 +82,7 @@ public class Main extends Activity {
         try {
             this.s = new VideoPlayer(this, position);
         } catch (IOException e) {
-            this.s = null;
+            // v cannot be opened: nothing plays
         }
     }
 

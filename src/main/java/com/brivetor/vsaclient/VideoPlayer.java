@@ -15,7 +15,12 @@ public class VideoPlayer {
     VideoPlayer(final Main activity, final long position) throws IOException {
         this.mediaPlayer = new MediaPlayer();
         this.mediaPlayer.setDisplay(activity.p.getHolder());
-        this.mediaPlayer.setDataSource(activity, activity.v);
+        try {
+            this.mediaPlayer.setDataSource(activity, activity.v);
+        } catch (IOException e) {
+            this.mediaPlayer.release();
+            throw e;
+        }
         this.mediaPlayer.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
             @Override
             public void onBufferingUpdate(MediaPlayer mp, int percent) {
