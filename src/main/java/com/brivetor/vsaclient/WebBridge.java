@@ -25,6 +25,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 public class WebBridge {
     Main activity;
@@ -162,12 +163,21 @@ public class WebBridge {
         return 1;
     }
 
+    // path is taken below dir and may not leave it
+    private File fileIn(File dir, String path) throws IOException {
+        File f = new File(dir + path);
+        if (!(f.getCanonicalPath() + File.separator).startsWith(dir.getCanonicalPath() + File.separator)) {
+            throw new IOException("outside " + dir + ": " + path);
+        }
+        return f;
+    }
+
     // externalStorage 0 selects the app's external files directory, any other value the shared storage root
     @JavascriptInterface
     public int FileExists(int externalStorage, String path){
         try {
-            File f = new File((externalStorage == 0 ? activity.getExternalFilesDir(null) :
-                    Environment.getExternalStorageDirectory())+path);
+            File f = fileIn((externalStorage == 0 ? activity.getExternalFilesDir(null) :
+                    Environment.getExternalStorageDirectory()), path);
             return f.exists() ? 1 : 0;
         } catch (Exception e) {
             return -1;
@@ -177,8 +187,8 @@ public class WebBridge {
     @JavascriptInterface
     public int IsFile(int externalStorage, String path){
         try {
-            File f = new File((externalStorage == 0 ? activity.getExternalFilesDir(null) :
-                    Environment.getExternalStorageDirectory())+path);
+            File f = fileIn((externalStorage == 0 ? activity.getExternalFilesDir(null) :
+                    Environment.getExternalStorageDirectory()), path);
             return f.isFile() ? 1 : 0;
         } catch (Exception e) {
             return -1;
@@ -188,8 +198,8 @@ public class WebBridge {
     @JavascriptInterface
     public int IsDirectory(int externalStorage, String path){
         try {
-            File f = new File((externalStorage == 0 ? activity.getExternalFilesDir(null) :
-                    Environment.getExternalStorageDirectory())+path);
+            File f = fileIn((externalStorage == 0 ? activity.getExternalFilesDir(null) :
+                    Environment.getExternalStorageDirectory()), path);
             return f.isDirectory() ? 1 : 0;
         } catch (Exception e) {
             return -1;
@@ -199,8 +209,8 @@ public class WebBridge {
     @JavascriptInterface
     public String FileList(int externalStorage, String path){
         try {
-            File file = new File((externalStorage == 0 ? activity.getExternalFilesDir(null) :
-                    Environment.getExternalStorageDirectory())+path);
+            File file = fileIn((externalStorage == 0 ? activity.getExternalFilesDir(null) :
+                    Environment.getExternalStorageDirectory()), path);
             return TextUtils.join("/",file.list());
         } catch (Exception e) {
             return "{error}";
@@ -210,8 +220,8 @@ public class WebBridge {
     @JavascriptInterface
     public int FileDelete(int externalStorage, String path){
         try {
-            File f = new File((externalStorage == 0 ? activity.getExternalFilesDir(null) :
-                    Environment.getExternalStorageDirectory())+path);
+            File f = fileIn((externalStorage == 0 ? activity.getExternalFilesDir(null) :
+                    Environment.getExternalStorageDirectory()), path);
             return f.delete() ? 1 : 0;
         } catch (Exception e) {
             return -1;
@@ -221,8 +231,8 @@ public class WebBridge {
     @JavascriptInterface
     public int FileLength(int externalStorage, String path){
         try {
-            File f = new File((externalStorage == 0 ? activity.getExternalFilesDir(null) :
-                    Environment.getExternalStorageDirectory())+path);
+            File f = fileIn((externalStorage == 0 ? activity.getExternalFilesDir(null) :
+                    Environment.getExternalStorageDirectory()), path);
             return (int)f.length();
         } catch (Exception e) {
             return -1;
@@ -265,8 +275,8 @@ public class WebBridge {
     @JavascriptInterface
     public int FileSetReadable(int externalStorage, String path, int readable){
         try {
-            File f = new File((externalStorage == 0 ? activity.getExternalFilesDir(null) :
-                    Environment.getExternalStorageDirectory())+path);
+            File f = fileIn((externalStorage == 0 ? activity.getExternalFilesDir(null) :
+                    Environment.getExternalStorageDirectory()), path);
             return f.setReadable(readable != 0) ? 1 : 0;
         } catch (Exception e) {
             return -1;
@@ -276,8 +286,8 @@ public class WebBridge {
     @JavascriptInterface
     public int FileSetWritable(int externalStorage, String path, int writable){
         try {
-            File f = new File((externalStorage == 0 ? activity.getExternalFilesDir(null) :
-                    Environment.getExternalStorageDirectory())+path);
+            File f = fileIn((externalStorage == 0 ? activity.getExternalFilesDir(null) :
+                    Environment.getExternalStorageDirectory()), path);
             return f.setWritable(writable != 0) ? 1 : 0;
         } catch (Exception e) {
             return -1;
@@ -287,8 +297,8 @@ public class WebBridge {
     @JavascriptInterface
     public int FileSetReadOnly(int externalStorage, String path){
         try {
-            File f = new File((externalStorage == 0 ? activity.getExternalFilesDir(null) :
-                    Environment.getExternalStorageDirectory())+path);
+            File f = fileIn((externalStorage == 0 ? activity.getExternalFilesDir(null) :
+                    Environment.getExternalStorageDirectory()), path);
             return f.setReadOnly() ? 1 : 0;
         } catch (Exception e) {
             return -1;
@@ -298,8 +308,8 @@ public class WebBridge {
     @JavascriptInterface
     public int FileCanRead(int externalStorage, String path){
         try {
-            File f = new File((externalStorage == 0 ? activity.getExternalFilesDir(null) :
-                    Environment.getExternalStorageDirectory())+path);
+            File f = fileIn((externalStorage == 0 ? activity.getExternalFilesDir(null) :
+                    Environment.getExternalStorageDirectory()), path);
             return f.canRead() ? 1 : 0;
         } catch (Exception e) {
             return -1;
@@ -309,8 +319,8 @@ public class WebBridge {
     @JavascriptInterface
     public int FileCanWrite(int externalStorage, String path){
         try {
-            File f = new File((externalStorage == 0 ? activity.getExternalFilesDir(null) :
-                    Environment.getExternalStorageDirectory())+path);
+            File f = fileIn((externalStorage == 0 ? activity.getExternalFilesDir(null) :
+                    Environment.getExternalStorageDirectory()), path);
             return f.canWrite() ? 1 : 0;
         } catch (Exception e) {
             return -1;
@@ -320,8 +330,8 @@ public class WebBridge {
     @JavascriptInterface
     public int FileSetExecutable(int externalStorage, String path, int executable){
         try {
-            File f = new File((externalStorage == 0 ? activity.getExternalFilesDir(null) :
-                    Environment.getExternalStorageDirectory())+path);
+            File f = fileIn((externalStorage == 0 ? activity.getExternalFilesDir(null) :
+                    Environment.getExternalStorageDirectory()), path);
             return f.setExecutable(executable != 0) ? 1 : 0;
         } catch (Exception e) {
             return -1;
@@ -331,8 +341,8 @@ public class WebBridge {
     @JavascriptInterface
     public int FileCanExecute(int externalStorage, String path){
         try {
-            File f = new File((externalStorage == 0 ? activity.getExternalFilesDir(null) :
-                    Environment.getExternalStorageDirectory())+path);
+            File f = fileIn((externalStorage == 0 ? activity.getExternalFilesDir(null) :
+                    Environment.getExternalStorageDirectory()), path);
             return f.canExecute() ? 1 : 0;
         } catch (Exception e) {
             return -1;
@@ -342,8 +352,8 @@ public class WebBridge {
     @JavascriptInterface
     public int DirectoryCreate(int externalStorage, String path){
         try {
-            File f = new File((externalStorage == 0 ? activity.getExternalFilesDir(null) :
-                    Environment.getExternalStorageDirectory())+path);
+            File f = fileIn((externalStorage == 0 ? activity.getExternalFilesDir(null) :
+                    Environment.getExternalStorageDirectory()), path);
             boolean result = f.mkdirs();
             return result ? 1 : 0;
         } catch (Exception e) {
@@ -354,8 +364,8 @@ public class WebBridge {
     @JavascriptInterface
     public String FileRead(int externalStorage, String path){
         try {
-            File f = new File((externalStorage == 0 ? activity.getExternalFilesDir(null) :
-                    Environment.getExternalStorageDirectory())+path);
+            File f = fileIn((externalStorage == 0 ? activity.getExternalFilesDir(null) :
+                    Environment.getExternalStorageDirectory()), path);
             byte[] bytes = new byte[(int) f.length()];
             FileInputStream fis = new FileInputStream(f);
             fis.read(bytes, 0, bytes.length);
@@ -372,7 +382,7 @@ public class WebBridge {
             File dir = (externalStorage == 0 ? activity.getExternalFilesDir(null) :
                     Environment.getExternalStorageDirectory());
             byte[] bytes = Base64.decode(base64Data,0);
-            File f = new File(dir + path);
+            File f = fileIn(dir, path);
             FileOutputStream fos = new FileOutputStream(f);
             fos.write(bytes, 0, bytes.length);
             fos.close();
@@ -387,8 +397,8 @@ public class WebBridge {
         try {
             File dir = (externalStorage == 0 ? activity.getExternalFilesDir(null) :
                     Environment.getExternalStorageDirectory());
-            File f = new File(dir + path);
-            File newFile = new File(dir + newPath);
+            File f = fileIn(dir, path);
+            File newFile = fileIn(dir, newPath);
             boolean res = f.renameTo(newFile);
             return res ? 1 : 0;
         } catch (Exception e) {
@@ -401,7 +411,7 @@ public class WebBridge {
         try {
             File dir = (externalStorage == 0 ? activity.getExternalFilesDir(null) :
                     Environment.getExternalStorageDirectory());
-            File f = new File(dir + path);
+            File f = fileIn(dir, path);
             Uri apkUri;
             if (Build.VERSION.SDK_INT < 24) {
                 apkUri = Uri.fromFile(f);
@@ -409,7 +419,7 @@ public class WebBridge {
                 apkUri = FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".provider", f);
             }
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.putExtra(Intent.EXTRA_NOT_UNKNOWN_SOURCE, true);
+            intent.putExtra(Intent.EXTRA_NOT_UNKNOWN_SOURCE, false);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.setDataAndType(apkUri, "application/vnd.android.package-archive");

@@ -32,6 +32,7 @@ import java.util.Arrays;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -162,6 +163,19 @@ public class WebBridgeTest {
     }
 
     @Test
+    public void filePathsStayInsideTheirFolder() throws Exception {
+        File outside = new File(this.main.getExternalFilesDir(null).getParentFile(), "outside.txt");
+        assertEquals(-1, this.bridge.FileWrite(0, "/../outside.txt", "aGVsbG8="));
+        assertFalse(outside.exists());
+        Files.write(outside.toPath(), "hello".getBytes());
+        assertEquals("{error}", this.bridge.FileRead(0, "/../outside.txt"));
+        assertEquals(-1, this.bridge.FileDelete(0, "/../outside.txt"));
+        assertEquals(-1, this.bridge.FileRename(0, "/../outside.txt", "/moved.txt"));
+        assertEquals(-1, this.bridge.FileInstall(0, "/../outside.txt"));
+        assertTrue(outside.isFile());
+    }
+
+    @Test
     public void fileInstallOpensTheApkThroughTheProvider() {
         this.bridge.FileWrite(0, "/update.apk", "UEsDBA==");
         assertEquals(1, this.bridge.FileInstall(0, "/update.apk"));
@@ -170,6 +184,7 @@ public class WebBridgeTest {
         assertEquals("content://com.brivetor.vsaclient.provider/external_files/update.apk", intent.getDataString());
         assertEquals("application/vnd.android.package-archive", intent.getType());
         assertTrue((intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertFalse(intent.getBooleanExtra(Intent.EXTRA_NOT_UNKNOWN_SOURCE, false));
     }
 
     @Test
