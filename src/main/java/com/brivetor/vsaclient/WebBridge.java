@@ -229,11 +229,11 @@ public class WebBridge {
     }
 
     @JavascriptInterface
-    public int FileLength(int externalStorage, String path){
+    public long FileLength(int externalStorage, String path){
         try {
             File f = fileIn((externalStorage == 0 ? activity.getExternalFilesDir(null) :
                     Environment.getExternalStorageDirectory()), path);
-            return (int)f.length();
+            return f.length();
         } catch (Exception e) {
             return -1;
         }
@@ -367,9 +367,9 @@ public class WebBridge {
             File f = fileIn((externalStorage == 0 ? activity.getExternalFilesDir(null) :
                     Environment.getExternalStorageDirectory()), path);
             byte[] bytes = new byte[(int) f.length()];
-            FileInputStream fis = new FileInputStream(f);
-            fis.read(bytes, 0, bytes.length);
-            fis.close();
+            try (FileInputStream fis = new FileInputStream(f)) {
+                fis.read(bytes, 0, bytes.length);
+            }
             return Base64.encodeToString(bytes, 0);
         } catch (Exception e) {
             return "{error}";
@@ -383,9 +383,9 @@ public class WebBridge {
                     Environment.getExternalStorageDirectory());
             byte[] bytes = Base64.decode(base64Data,0);
             File f = fileIn(dir, path);
-            FileOutputStream fos = new FileOutputStream(f);
-            fos.write(bytes, 0, bytes.length);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(f)) {
+                fos.write(bytes, 0, bytes.length);
+            }
             return 1;
         } catch (Exception e) {
             return -1;
