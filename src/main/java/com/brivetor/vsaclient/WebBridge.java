@@ -75,14 +75,14 @@ public class WebBridge {
 
     @JavascriptInterface
     public String GetDeviceId() {
-        a_2 iptvClientSystem = new a_2(this.activity);
-        return iptvClientSystem.a();
+        IptvClientSystem iptvClientSystem = new IptvClientSystem(this.activity);
+        return iptvClientSystem.getDeviceId();
     }
 
     @JavascriptInterface
     public String GetDeviceMAC() {
-        a_2 iptvClientSystem = new a_2(this.activity);
-        return iptvClientSystem.b();
+        IptvClientSystem iptvClientSystem = new IptvClientSystem(this.activity);
+        return iptvClientSystem.getDeviceMac();
     }
 
     @JavascriptInterface

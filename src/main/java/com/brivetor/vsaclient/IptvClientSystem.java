@@ -7,20 +7,20 @@ import java.net.NetworkInterface;
 import java.net.SocketException;
 
 // the device's identity as the portal knows it
-public class a_2 {
+public class IptvClientSystem {
     private Context context;
 
-    a_2(Context context) {
+    IptvClientSystem(Context context) {
         this.context = context;
     }
 
     // the device id: Settings.Secure.ANDROID_ID
-    String a() {
+    String getDeviceId() {
         return Settings.Secure.getString(this.context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     // the MAC address of eth0, else of wlan0, as AA:BB:CC:DD:EE:FF; "" when neither has one
-    String b() {
+    String getDeviceMac() {
         for (String name : new String[]{"eth0", "wlan0"}) {
             try {
                 NetworkInterface networkInterface = NetworkInterface.getByName(name);
