@@ -16,87 +16,87 @@ import android.widget.TextView;
 import java.io.IOException;
 
 public class Main extends Activity {
-    String m;
-    boolean n;
-    FrameLayout o;
-    SurfaceView p;
-    TextView q;
-    WebView r;
-    VideoPlayer s;
-    long t;
-    TextView u;
-    Uri v;
-    int w;
-    String x_2 = "";
-    boolean y;
+    String appVersion;
+    boolean loadFailed;
+    FrameLayout videoFrame;
+    SurfaceView videoSurface;
+    TextView loadErrorScreen;
+    WebView webView;
+    VideoPlayer videoPlayer;
+    long resumePosition;
+    TextView subtitles;
+    Uri videoUri;
+    int contentType;
+    String externalSubtitlesUrl = "";
+    boolean subtitlesEnabled;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.main);
         try {
-            this.m = this.getPackageManager().getPackageInfo(this.getPackageName(), 0).versionName;
+            this.appVersion = this.getPackageManager().getPackageInfo(this.getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
-            this.m = "";
+            this.appVersion = "";
         }
-        this.o = (FrameLayout)this.findViewById(R.id.video_frame);
-        this.p = (SurfaceView)this.findViewById(R.id.video_surface);
-        this.u = (TextView)this.findViewById(R.id.subtitles);
-        this.q = (TextView)this.findViewById(R.id.load_error);
-        this.r = (WebView)this.findViewById(R.id.web_view);
-        this.r.setBackgroundColor(Color.TRANSPARENT);
-        this.r.getSettings().setJavaScriptEnabled(true);
-        this.r.addJavascriptInterface(new WebBridge(this), "WebBridge");
-        this.r.setWebViewClient(new WebViewClient() {
+        this.videoFrame = (FrameLayout)this.findViewById(R.id.video_frame);
+        this.videoSurface = (SurfaceView)this.findViewById(R.id.video_surface);
+        this.subtitles = (TextView)this.findViewById(R.id.subtitles);
+        this.loadErrorScreen = (TextView)this.findViewById(R.id.load_error);
+        this.webView = (WebView)this.findViewById(R.id.web_view);
+        this.webView.setBackgroundColor(Color.TRANSPARENT);
+        this.webView.getSettings().setJavaScriptEnabled(true);
+        this.webView.addJavascriptInterface(new WebBridge(this), "WebBridge");
+        this.webView.setWebViewClient(new WebViewClient() {
             // called for the main frame only
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                n = true;
-                q.setVisibility(View.VISIBLE);
+                loadFailed = true;
+                loadErrorScreen.setVisibility(View.VISIBLE);
             }
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                if (!n) {
-                    q.setVisibility(View.GONE);
+                if (!loadFailed) {
+                    loadErrorScreen.setVisibility(View.GONE);
                 }
             }
         });
-        this.r.loadUrl(this.getString(R.string.start_url));
+        this.webView.loadUrl(this.getString(R.string.start_url));
     }
 
-    boolean j() {
+    boolean isAutostart() {
         return PreferenceManager.getDefaultSharedPreferences(this).getBoolean("autostart", false);
     }
 
-    void c(boolean autostart) {
+    void setAutostart(boolean autostart) {
         PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("autostart", autostart).apply();
     }
 
-    // plays v from the given position on p's surface
-    void a(long position) {
-        this.b(false);
-        if (this.v == null) {
+    // plays videoUri from the given position on videoSurface
+    void play(long position) {
+        this.releasePlayer(false);
+        if (this.videoUri == null) {
             return;
         }
         try {
-            this.s = new VideoPlayer(this, position);
+            this.videoPlayer = new VideoPlayer(this, position);
         } catch (IOException e) {
             // v cannot be opened: nothing plays
         }
     }
 
-    void b(boolean clearSubtitles) {
-        if (this.s != null) {
-            this.s.release();
-            this.s = null;
+    void releasePlayer(boolean clearSubtitles) {
+        if (this.videoPlayer != null) {
+            this.videoPlayer.release();
+            this.videoPlayer = null;
         }
         if (clearSubtitles) {
-            this.u.setText("");
+            this.subtitles.setText("");
         }
     }
 
-    void i() {
-        this.b(true);
+    void stop() {
+        this.releasePlayer(true);
     }
 }

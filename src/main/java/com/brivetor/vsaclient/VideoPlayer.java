@@ -7,16 +7,16 @@ import android.widget.MediaController;
 
 import java.io.IOException;
 
-// Main's player: plays Main's v on p's surface, with the subtitles that x_2 and y ask for
+// Main's player: plays Main's videoUri on its videoSurface, with the subtitles that Main asks for
 public class VideoPlayer {
     private MediaPlayer mediaPlayer;
     private int bufferPercentage = 0;
 
     VideoPlayer(final Main activity, final long position) throws IOException {
         this.mediaPlayer = new MediaPlayer();
-        this.mediaPlayer.setDisplay(activity.p.getHolder());
+        this.mediaPlayer.setDisplay(activity.videoSurface.getHolder());
         try {
-            this.mediaPlayer.setDataSource(activity, activity.v);
+            this.mediaPlayer.setDataSource(activity, activity.videoUri);
         } catch (IOException e) {
             this.mediaPlayer.release();
             throw e;
@@ -30,20 +30,20 @@ public class VideoPlayer {
         this.mediaPlayer.setOnTimedTextListener(new MediaPlayer.OnTimedTextListener() {
             @Override
             public void onTimedText(MediaPlayer mp, TimedText text) {
-                activity.u.setText(text != null ? text.getText() : "");
+                activity.subtitles.setText(text != null ? text.getText() : "");
             }
         });
         this.mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
-                if (!activity.x_2.isEmpty()) {
+                if (!activity.externalSubtitlesUrl.isEmpty()) {
                     try {
-                        mp.addTimedTextSource(activity, Uri.parse(activity.x_2), MediaPlayer.MEDIA_MIMETYPE_TEXT_SUBRIP);
+                        mp.addTimedTextSource(activity, Uri.parse(activity.externalSubtitlesUrl), MediaPlayer.MEDIA_MIMETYPE_TEXT_SUBRIP);
                     } catch (IOException e) {
                         // plays on without the external subtitles
                     }
                 }
-                if (activity.y) {
+                if (activity.subtitlesEnabled) {
                     MediaPlayer.TrackInfo[] tracks = mp.getTrackInfo();
                     for (int i = 0; i < tracks.length; i++) {
                         if (tracks[i].getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT) {
@@ -59,7 +59,7 @@ public class VideoPlayer {
         this.mediaPlayer.prepareAsync();
     }
 
-    MediaController.MediaPlayerControl c() {
+    MediaController.MediaPlayerControl control() {
         return new MediaController.MediaPlayerControl() {
             @Override
             public void start() {

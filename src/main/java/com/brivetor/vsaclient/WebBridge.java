@@ -67,7 +67,7 @@ public class WebBridge {
 
     @JavascriptInterface
     public String GetAppVersion() {
-        return this.activity.m;
+        return this.activity.appVersion;
     }
 
     @JavascriptInterface
@@ -129,12 +129,12 @@ public class WebBridge {
 
     @JavascriptInterface
     public int GetAutostart() {
-        return this.activity.j() ? 1:0;
+        return this.activity.isAutostart() ? 1:0;
     }
 
     @JavascriptInterface
     public void SetAutostart(int setAutostart) {
-        this.activity.c(setAutostart != 0);
+        this.activity.setAutostart(setAutostart != 0);
     }
 
     @TargetApi(Build.VERSION_CODES.M)
@@ -465,8 +465,8 @@ public class WebBridge {
         this.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                activity.n = false;
-                activity.r.loadUrl(url);
+                activity.loadFailed = false;
+                activity.webView.loadUrl(url);
             }
         });
     }
@@ -486,7 +486,7 @@ public class WebBridge {
         this.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                activity.r.setVisibility(visibility != 0 ? View.VISIBLE : View.GONE);
+                activity.webView.setVisibility(visibility != 0 ? View.VISIBLE : View.GONE);
             }
         });
     }
@@ -496,7 +496,7 @@ public class WebBridge {
         this.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                activity.q.setVisibility(visibility != 0 ? View.VISIBLE : View.GONE);
+                activity.loadErrorScreen.setVisibility(visibility != 0 ? View.VISIBLE : View.GONE);
             }
         });
     }
@@ -514,13 +514,13 @@ public class WebBridge {
                     FrameLayout.LayoutParams.MATCH_PARENT,
                     FrameLayout.LayoutParams.MATCH_PARENT);
                 rootFrameParams.gravity=Gravity.LEFT | Gravity.TOP;
-                activity.o.setLayoutParams(rootFrameParams);
+                activity.videoFrame.setLayoutParams(rootFrameParams);
 
                 ViewGroup.MarginLayoutParams marginParams = new ViewGroup.MarginLayoutParams(viewWidth, viewHeight);
                 marginParams.leftMargin = marginLeft;
                 marginParams.topMargin = marginTop;
                 FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(marginParams);
-                activity.p.setLayoutParams(layoutParams);
+                activity.videoSurface.setLayoutParams(layoutParams);
             }
         });
     }
@@ -535,7 +535,7 @@ public class WebBridge {
                     FrameLayout.LayoutParams.MATCH_PARENT
                 );
                 rootFrameParams.gravity = Gravity.CENTER;
-                activity.o.setLayoutParams(rootFrameParams);
+                activity.videoFrame.setLayoutParams(rootFrameParams);
 
                 ViewGroup.MarginLayoutParams marginParams = new ViewGroup.MarginLayoutParams(
                     FrameLayout.LayoutParams.MATCH_PARENT,
@@ -544,47 +544,47 @@ public class WebBridge {
                 marginParams.leftMargin = 0;
                 marginParams.topMargin = 0;
                 FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(marginParams);
-                activity.p.setLayoutParams(layoutParams);
+                activity.videoSurface.setLayoutParams(layoutParams);
             }
         });
     }
 
     @JavascriptInterface
     public void Play(String urlText, String typeText) {
-        this.activity.v = Uri.parse(urlText);
+        this.activity.videoUri = Uri.parse(urlText);
         switch(typeText.toLowerCase()) {
             case "hls":
-                this.activity.w = 2;
+                this.activity.contentType = 2;
                 break;
             default:
-                this.activity.w = 3;
+                this.activity.contentType = 3;
         }
         this.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                activity.a((long)0);
+                activity.play((long)0);
             }
         });
     }
 
     @JavascriptInterface
     public void Start() {
-        if (this.activity.s != null) {
-            this.activity.s.c().start();
+        if (this.activity.videoPlayer != null) {
+            this.activity.videoPlayer.control().start();
         }
     }
 
     @JavascriptInterface
     public void Pause() {
-        if (this.activity.s != null) {
-            this.activity.s.c().pause();
+        if (this.activity.videoPlayer != null) {
+            this.activity.videoPlayer.control().pause();
         }
     }
 
     @JavascriptInterface
     public int GetCurrentPosition() {
-        if (this.activity.s != null) {
-            return this.activity.s.c().getCurrentPosition();
+        if (this.activity.videoPlayer != null) {
+            return this.activity.videoPlayer.control().getCurrentPosition();
         } else {
             return 0;
         }
@@ -595,16 +595,16 @@ public class WebBridge {
         this.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                activity.b(false);
-                activity.a((long)msec);
+                activity.releasePlayer(false);
+                activity.play((long)msec);
             }
         });
     }
 
     @JavascriptInterface
     public int GetDuration() {
-        if (this.activity.s != null) {
-            return this.activity.s.c().getDuration();
+        if (this.activity.videoPlayer != null) {
+            return this.activity.videoPlayer.control().getDuration();
         } else {
             return 0;
         }
@@ -612,8 +612,8 @@ public class WebBridge {
 
     @JavascriptInterface
     public int GetBufferPercentage() {
-        if (this.activity.s != null) {
-            return this.activity.s.c().getBufferPercentage();
+        if (this.activity.videoPlayer != null) {
+            return this.activity.videoPlayer.control().getBufferPercentage();
         } else {
             return 0;
         }
@@ -621,8 +621,8 @@ public class WebBridge {
 
     @JavascriptInterface
     public int IsPlaying() {
-        if (this.activity.s != null) {
-            return this.activity.s.c().isPlaying() ? 1 : 0;
+        if (this.activity.videoPlayer != null) {
+            return this.activity.videoPlayer.control().isPlaying() ? 1 : 0;
         } else {
             return 0;
         }
@@ -630,32 +630,32 @@ public class WebBridge {
 
     @JavascriptInterface
     public void Stop() {
-        this.activity.v = null;
+        this.activity.videoUri = null;
         this.EnableSubtitles(0);
         this.SetExternalSubtitles("");
         this.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                activity.i();
+                activity.stop();
             }
         });
     }
 
     @JavascriptInterface
     public void EnableSubtitles(final int enable) {
-        this.activity.y = (enable != 0);
-        if (this.activity.s != null) {
-            this.activity.t = this.activity.s.c().getCurrentPosition();
-            this.SeekTo(this.activity.t);
+        this.activity.subtitlesEnabled = (enable != 0);
+        if (this.activity.videoPlayer != null) {
+            this.activity.resumePosition = this.activity.videoPlayer.control().getCurrentPosition();
+            this.SeekTo(this.activity.resumePosition);
         }
     }
 
     @JavascriptInterface
     public void SetExternalSubtitles(final String subtitlesUrl) {
-        this.activity.x_2 = subtitlesUrl;
-        if (this.activity.s != null) {
-            this.activity.t = this.activity.s.c().getCurrentPosition();
-            this.SeekTo(this.activity.t);
+        this.activity.externalSubtitlesUrl = subtitlesUrl;
+        if (this.activity.videoPlayer != null) {
+            this.activity.resumePosition = this.activity.videoPlayer.control().getCurrentPosition();
+            this.SeekTo(this.activity.resumePosition);
         }
     }
 

@@ -48,7 +48,7 @@ public class WebBridgeTest {
     @Before
     public void startMain() {
         this.main = Robolectric.buildActivity(Main.class).setup().get();
-        this.bridge = (WebBridge)shadowOf(this.main.r).getJavascriptInterface("WebBridge");
+        this.bridge = (WebBridge)shadowOf(this.main.webView).getJavascriptInterface("WebBridge");
     }
 
     private void idle() {
@@ -56,14 +56,14 @@ public class WebBridgeTest {
     }
 
     private MediaPlayer mediaPlayer() {
-        return ReflectionHelpers.getField(this.main.s, "mediaPlayer");
+        return ReflectionHelpers.getField(this.main.videoPlayer, "mediaPlayer");
     }
 
     @Test
     public void startOpensThePortalWithTheBridge() {
-        assertEquals("http://localhost:8080/", shadowOf(this.main.r).getLastLoadedUrl());
-        assertTrue(this.main.r.getSettings().getJavaScriptEnabled());
-        assertEquals(View.GONE, this.main.q.getVisibility());
+        assertEquals("http://localhost:8080/", shadowOf(this.main.webView).getLastLoadedUrl());
+        assertTrue(this.main.webView.getSettings().getJavaScriptEnabled());
+        assertEquals(View.GONE, this.main.loadErrorScreen.getVisibility());
     }
 
     @Test
@@ -198,48 +198,48 @@ public class WebBridgeTest {
 
     @Test
     public void loadErrorScreenShowsOnErrorAndHidesOnAGoodLoad() {
-        shadowOf(this.main.r).getWebViewClient().onReceivedError(this.main.r, -2, "no host", "http://localhost:8080/");
-        shadowOf(this.main.r).getWebViewClient().onPageFinished(this.main.r, "http://localhost:8080/");
-        assertEquals(View.VISIBLE, this.main.q.getVisibility());
+        shadowOf(this.main.webView).getWebViewClient().onReceivedError(this.main.webView, -2, "no host", "http://localhost:8080/");
+        shadowOf(this.main.webView).getWebViewClient().onPageFinished(this.main.webView, "http://localhost:8080/");
+        assertEquals(View.VISIBLE, this.main.loadErrorScreen.getVisibility());
 
         this.bridge.SetLoadErrorScreenVisibility(0);
         idle();
-        assertEquals(View.GONE, this.main.q.getVisibility());
+        assertEquals(View.GONE, this.main.loadErrorScreen.getVisibility());
         this.bridge.SetLoadErrorScreenVisibility(1);
         idle();
-        assertEquals(View.VISIBLE, this.main.q.getVisibility());
+        assertEquals(View.VISIBLE, this.main.loadErrorScreen.getVisibility());
 
-        shadowOf(this.main.r).performSuccessfulPageLoadClientCallbacks();
+        shadowOf(this.main.webView).performSuccessfulPageLoadClientCallbacks();
         this.bridge.LoadUrl("http://localhost:8080/portal");
         idle();
-        assertEquals("http://localhost:8080/portal", shadowOf(this.main.r).getLastLoadedUrl());
-        assertEquals(View.GONE, this.main.q.getVisibility());
+        assertEquals("http://localhost:8080/portal", shadowOf(this.main.webView).getLastLoadedUrl());
+        assertEquals(View.GONE, this.main.loadErrorScreen.getVisibility());
     }
 
     @Test
     public void guiVisibility() {
         this.bridge.SetGUIVisibility(0);
         idle();
-        assertEquals(View.GONE, this.main.r.getVisibility());
+        assertEquals(View.GONE, this.main.webView.getVisibility());
         this.bridge.SetGUIVisibility(1);
         idle();
-        assertEquals(View.VISIBLE, this.main.r.getVisibility());
+        assertEquals(View.VISIBLE, this.main.webView.getVisibility());
     }
 
     @Test
     public void viewPortPlacesTheVideo() {
         this.bridge.SetViewPort(40, 30, 200, 120);
         idle();
-        FrameLayout.LayoutParams frame = (FrameLayout.LayoutParams)this.main.o.getLayoutParams();
-        FrameLayout.LayoutParams surface = (FrameLayout.LayoutParams)this.main.p.getLayoutParams();
+        FrameLayout.LayoutParams frame = (FrameLayout.LayoutParams)this.main.videoFrame.getLayoutParams();
+        FrameLayout.LayoutParams surface = (FrameLayout.LayoutParams)this.main.videoSurface.getLayoutParams();
         assertEquals(Gravity.LEFT | Gravity.TOP, frame.gravity);
         assertEquals(Arrays.asList(40, 30, 200, 120),
                 Arrays.asList(surface.leftMargin, surface.topMargin, surface.width, surface.height));
 
         this.bridge.SetDefaultViewPort();
         idle();
-        frame = (FrameLayout.LayoutParams)this.main.o.getLayoutParams();
-        surface = (FrameLayout.LayoutParams)this.main.p.getLayoutParams();
+        frame = (FrameLayout.LayoutParams)this.main.videoFrame.getLayoutParams();
+        surface = (FrameLayout.LayoutParams)this.main.videoSurface.getLayoutParams();
         assertEquals(Gravity.CENTER, frame.gravity);
         assertEquals(Arrays.asList(0, 0, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT),
                 Arrays.asList(surface.leftMargin, surface.topMargin, surface.width, surface.height));
@@ -272,7 +272,7 @@ public class WebBridgeTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(90000, 0));
         this.bridge.Play(STREAM, "HLS");
         idle();
-        assertEquals(2, this.main.w);
+        assertEquals(2, this.main.contentType);
         assertEquals(1, this.bridge.IsPlaying());
         assertEquals(90000, this.bridge.GetDuration());
 
@@ -297,13 +297,13 @@ public class WebBridgeTest {
         MediaPlayer before = mediaPlayer();
         this.bridge.Play(other, "mp4");
         idle();
-        assertEquals(3, this.main.w);
+        assertEquals(3, this.main.contentType);
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(before).getState());
         assertEquals(5000, this.bridge.GetDuration());
 
         this.bridge.Stop();
         idle();
-        assertNull(this.main.s);
+        assertNull(this.main.videoPlayer);
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(before).getState());
         assertEquals(0, this.bridge.IsPlaying());
         assertEquals(0, this.bridge.GetCurrentPosition());
@@ -315,13 +315,13 @@ public class WebBridgeTest {
         this.bridge.Play(STREAM, "hls");
         idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        VideoPlayer first = this.main.s;
+        VideoPlayer first = this.main.videoPlayer;
 
         File srt = new File(this.main.getExternalFilesDir(null), "film.srt");
         Files.write(srt.toPath(), "1\n00:00:05,000 --> 00:00:07,000\nGood evening\n\n".getBytes());
         this.bridge.SetExternalSubtitles("file://" + srt.getAbsolutePath());
         idle();
-        assertNotSame(first, this.main.s);
+        assertNotSame(first, this.main.videoPlayer);
         assertTrue(this.bridge.GetCurrentPosition() >= 4000);
         MediaPlayer.TrackInfo[] tracks = mediaPlayer().getTrackInfo();
         assertEquals(MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT, tracks[tracks.length - 1].getTrackType());
@@ -334,14 +334,14 @@ public class WebBridgeTest {
 
         MediaPlayer.OnTimedTextListener listener = ReflectionHelpers.getField(player, "mOnTimedTextListener");
         listener.onTimedText(player, new TimedText("Good evening", null));
-        assertEquals("Good evening", this.main.u.getText().toString());
+        assertEquals("Good evening", this.main.subtitles.getText().toString());
         listener.onTimedText(player, null);
-        assertEquals("", this.main.u.getText().toString());
+        assertEquals("", this.main.subtitles.getText().toString());
 
         listener.onTimedText(player, new TimedText("Good evening", null));
         this.bridge.Stop();
         idle();
-        assertEquals("", this.main.u.getText().toString());
-        assertEquals("", this.main.x_2);
+        assertEquals("", this.main.subtitles.getText().toString());
+        assertEquals("", this.main.externalSubtitlesUrl);
     }
 }
