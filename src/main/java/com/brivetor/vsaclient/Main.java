@@ -39,11 +39,11 @@ public class Main extends Activity {
         } catch (PackageManager.NameNotFoundException e) {
             this.appVersion = "";
         }
-        this.videoFrame = (FrameLayout)this.findViewById(R.id.video_frame);
-        this.videoSurface = (SurfaceView)this.findViewById(R.id.video_surface);
-        this.subtitles = (TextView)this.findViewById(R.id.subtitles);
-        this.loadErrorScreen = (TextView)this.findViewById(R.id.load_error);
-        this.webView = (WebView)this.findViewById(R.id.web_view);
+        this.videoFrame = this.findViewById(R.id.video_frame);
+        this.videoSurface = this.findViewById(R.id.video_surface);
+        this.subtitles = this.findViewById(R.id.subtitles);
+        this.loadErrorScreen = this.findViewById(R.id.load_error);
+        this.webView = this.findViewById(R.id.web_view);
         this.webView.setBackgroundColor(Color.TRANSPARENT);
         this.webView.getSettings().setJavaScriptEnabled(true);
         this.webView.addJavascriptInterface(new WebBridge(this), "WebBridge");

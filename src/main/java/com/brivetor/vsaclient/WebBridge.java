@@ -370,7 +370,7 @@ public class WebBridge {
             try (FileInputStream fis = new FileInputStream(f)) {
                 fis.read(bytes, 0, bytes.length);
             }
-            return Base64.encodeToString(bytes, 0);
+            return Base64.encodeToString(bytes, Base64.DEFAULT);
         } catch (Exception e) {
             return "{error}";
         }
@@ -381,7 +381,7 @@ public class WebBridge {
         try {
             File dir = (externalStorage == 0 ? activity.getExternalFilesDir(null) :
                     Environment.getExternalStorageDirectory());
-            byte[] bytes = Base64.decode(base64Data,0);
+            byte[] bytes = Base64.decode(base64Data, Base64.DEFAULT);
             File f = fileIn(dir, path);
             try (FileOutputStream fos = new FileOutputStream(f)) {
                 fos.write(bytes, 0, bytes.length);
@@ -413,7 +413,7 @@ public class WebBridge {
                     Environment.getExternalStorageDirectory());
             File f = fileIn(dir, path);
             Uri apkUri;
-            if (Build.VERSION.SDK_INT < 24) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                 apkUri = Uri.fromFile(f);
             } else {
                 apkUri = FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".provider", f);
@@ -562,7 +562,7 @@ public class WebBridge {
         this.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                activity.play((long)0);
+                activity.play(0);
             }
         });
     }
@@ -596,7 +596,7 @@ public class WebBridge {
             @Override
             public void run() {
                 activity.releasePlayer(false);
-                activity.play((long)msec);
+                activity.play(msec);
             }
         });
     }
@@ -683,12 +683,12 @@ public class WebBridge {
         if (newMutedValue != 0) {
             if (muted == 0) {
                 savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-                audioManager.setStreamVolume(audioManager.STREAM_MUSIC, 0, 0);
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
                 muted = 1;
             }
         } else {
             if (muted != 0) {
-                audioManager.setStreamVolume(audioManager.STREAM_MUSIC, savedVolume, 0);
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 0);
                 savedVolume = 0;
                 muted = 0;
             }

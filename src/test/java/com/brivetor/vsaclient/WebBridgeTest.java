@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.Gravity;
 import android.view.View;
+import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
@@ -198,7 +199,7 @@ public class WebBridgeTest {
 
     @Test
     public void loadErrorScreenShowsOnErrorAndHidesOnAGoodLoad() {
-        shadowOf(this.main.webView).getWebViewClient().onReceivedError(this.main.webView, -2, "no host", "http://localhost:8080/");
+        shadowOf(this.main.webView).getWebViewClient().onReceivedError(this.main.webView, WebViewClient.ERROR_HOST_LOOKUP, "no host", "http://localhost:8080/");
         shadowOf(this.main.webView).getWebViewClient().onPageFinished(this.main.webView, "http://localhost:8080/");
         assertEquals(View.VISIBLE, this.main.loadErrorScreen.getVisibility());
 
