@@ -354,8 +354,7 @@ public class WebBridge {
         try {
             File f = fileIn((externalStorage == 0 ? activity.getExternalFilesDir(null) :
                     Environment.getExternalStorageDirectory()), path);
-            boolean result = f.mkdirs();
-            return result ? 1 : 0;
+            return f.mkdirs() ? 1 : 0;
         } catch (Exception e) {
             return -1;
         }
@@ -399,8 +398,7 @@ public class WebBridge {
                     Environment.getExternalStorageDirectory());
             File f = fileIn(dir, path);
             File newFile = fileIn(dir, newPath);
-            boolean res = f.renameTo(newFile);
-            return res ? 1 : 0;
+            return f.renameTo(newFile) ? 1 : 0;
         } catch (Exception e) {
             return -1;
         }
